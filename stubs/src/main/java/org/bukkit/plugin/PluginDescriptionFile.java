@@ -1,6 +1,8 @@
 // Stand-in for the Paper API: what a plug-in's plugin.yml says of it.
 package org.bukkit.plugin;
 
+import java.util.Map;
+
 import org.bukkit.configuration.ConfigurationSection;
 
 public final class PluginDescriptionFile {
@@ -11,5 +13,7 @@ public final class PluginDescriptionFile {
     public String getName() { return yaml.getString("name", null); }
     public String getMain() { return yaml.getString("main", null); }
     public String getVersion() { return yaml.getString("version", ""); }
-    public ConfigurationSection section(String key) { return yaml.getConfigurationSection(key); }
+
+    /** A top-level map such as commands or permissions, by its own keys, which may hold dots. */
+    public Map<?, ?> map(String key) { return yaml.get(key) instanceof Map<?, ?> map ? map : Map.of(); }
 }

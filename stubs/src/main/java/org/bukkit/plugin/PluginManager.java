@@ -43,20 +43,15 @@ public final class PluginManager {
             throw new IllegalStateException("Cannot create " + description.getMain(), ex);
         }
         plugin.init(description, new File(server.pluginsFolder(), description.getName()));
-        ConfigurationSection declared = description.section("commands");
-        if (declared != null) {
-            for (String name : declared.getKeys(false)) {
-                PluginCommand command = new PluginCommand(name, plugin);
-                commands.put(name.toLowerCase(Locale.ROOT), command);
-                for (String alias : declared.getStringList(name + ".aliases")) commands.put(alias.toLowerCase(Locale.ROOT), command);
+        description.map("commands").forEach((name, declared) -> {
+            PluginCommand command = new PluginCommand(String.valueOf(name), plugin);
+            commands.put(command.getName().toLowerCase(Locale.ROOT), command);
+            if (declared instanceof Map<?, ?> map && map.get("aliases") instanceof List<?> aliases) {
+                aliases.forEach(alias -> commands.put(String.valueOf(alias).toLowerCase(Locale.ROOT), command));
             }
-        }
-        ConfigurationSection permissions = description.section("permissions");
-        if (permissions != null) {
-            for (String name : permissions.getKeys(false)) {
-                permissionDefaults.put(name, permissions.getString(name + ".default", "op"));
-            }
-        }
+        });
+        description.map("permissions").forEach((name, declared) -> permissionDefaults.put(String.valueOf(name),
+                declared instanceof Map<?, ?> map ? String.valueOf(map.get("default")) : "op"));
         plugins.put(description.getName(), plugin);
         return plugin;
     }
