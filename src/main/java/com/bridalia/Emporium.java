@@ -49,7 +49,7 @@ public final class Emporium extends JavaPlugin {
         plugins.registerEvents(new PlayerJoinQuitListener(economy), this);
         plugins.registerEvents(new GuiListener(gui, shops, config, messages, economy, money), this);
         plugins.registerEvents(new ChatInputListener(this, gui, shops, config, messages), this);
-        getCommand("shop").setExecutor(new ShopCommand(gui, messages));
+        getCommand("shop").setExecutor(new ShopCommand(config, messages, economy, shops, gui));
         if (config.placeholderEnabled() && plugins.isPluginEnabled("PlaceholderAPI")) {
             new PlaceholderHook(this, economy, money).register();
         }
