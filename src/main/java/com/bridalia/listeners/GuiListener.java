@@ -125,16 +125,6 @@ public final class GuiListener implements Listener {
             SoundUtil.click(player, config);
             return;
         }
-        if (slot == GuiManager.mainSearchSlot(size)) {
-            gui.requestSearchInput(player);
-            return;
-        }
-        int closeSlot = gui.mainCloseSlot(size);
-        if (slot == closeSlot) {
-            player.closeInventory();
-            return;
-        }
-
         ArrayList<ShopCategory> cats = new ArrayList<>(shops.categories().values());
         cats.sort((first, second) -> Integer.compare(first.slot(), second.slot()));
         GuiManager.MainLayout layout = GuiManager.mainLayout(cats.size(), page, size);
@@ -146,6 +136,15 @@ public final class GuiListener implements Listener {
         if (slot == GuiManager.navNextSlot(size) && layout.page() < layout.pages() - 1 && layout.pages() > 1) {
             gui.openMainMenu(player, layout.page() + 1);
             SoundUtil.page(player, config);
+            return;
+        }
+        if (slot == GuiManager.mainSearchSlot(size)) {
+            gui.requestSearchInput(player);
+            return;
+        }
+        int closeSlot = gui.mainCloseSlot(size);
+        if (slot == closeSlot) {
+            player.closeInventory();
             return;
         }
 
@@ -215,7 +214,7 @@ public final class GuiListener implements Listener {
 
         // Map click slot to item index.
         List<ShopItem> all = shops.itemsInCategory(categoryId);
-        List<ShopItem> shown = ShopSearch.page(all, page, GuiManager.itemsPerPage(config.categorySize()));
+        List<ShopItem> shown = visible(player, ShopSearch.page(all, page, GuiManager.itemsPerPage(config.categorySize())));
         if (slot < 0 || slot >= shown.size()) {
             return;
         }
@@ -269,7 +268,7 @@ public final class GuiListener implements Listener {
             return;
         }
 
-        List<ShopItem> shown = ShopSearch.page(all, page, GuiManager.itemsPerPage(config.categorySize()));
+        List<ShopItem> shown = visible(player, ShopSearch.page(all, page, GuiManager.itemsPerPage(config.categorySize())));
         if (slot < 0 || slot >= shown.size()) {
             return;
         }
@@ -278,6 +277,11 @@ public final class GuiListener implements Listener {
             return;
         }
         transactOrOpen(player, resolved.get(), shift, right);
+    }
+
+    /** The items of a page that the menu shows the player: those whose permission they lack are left out. */
+    private static List<ShopItem> visible(Player player, List<ShopItem> page) {
+        return page.stream().filter(item -> item.permission() == null || player.hasPermission(item.permission())).toList();
     }
 
     private void transactOrOpen(Player player, ShopItem live, boolean shift, boolean right) {
