@@ -36,6 +36,16 @@ class ShopTest {
     }
 
     @Test
+    void aDatabaseThatCannotOpenDisablesThePlugin() throws Exception {
+        File data = new File(root, "plugins/Emporium/data");
+        assertTrue(new File(data, "database.db").mkdirs());
+        try (TestServer server = new TestServer(root)) {
+            assertFalse(server.plugin().isEnabled());
+            assertHas(server.run("join Alice", "cmd Alice shop"), "[Alice] Unknown command.");
+        }
+    }
+
+    @Test
     void theShopCommandOpensTheCategoriesAndACategoryItsItems() throws Exception {
         try (TestServer server = new TestServer(root)) {
             assertHas(server.run("join Alice", "cmd Alice shop", "view Alice"),
