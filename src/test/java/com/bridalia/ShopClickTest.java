@@ -5,16 +5,12 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.bridalia.TestServer.assertHas;
 
 /** Clicks land on what the menu shows: the main menu's arrows, and items left out for lack of permission. */
 class ShopClickTest {
     @TempDir
     File root;
-
-    private static void assertHas(String output, String... expected) {
-        for (String text : expected) assertTrue(output.contains(text), () -> "no '" + text + "' in:\n" + output);
-    }
 
     @Test
     void theArrowsPageThroughCategoriesAndSearchAndCloseStillWork() throws Exception {

@@ -8,19 +8,15 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.bridalia.TestServer.assertHas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The /shop subcommands that reload the plug-in and edit the catalogue, run by an operator. */
 class ShopEditTest {
     @TempDir
     File root;
-
-    private static void assertHas(String output, String... expected) {
-        for (String text : expected) assertTrue(output.contains(text), () -> "no '" + text + "' in:\n" + output);
-    }
 
     private File file(String name) {
         return new File(root, "plugins/Emporium/" + name);

@@ -7,6 +7,7 @@ import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.bridalia.TestServer.assertHas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,10 +16,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class ShopTest {
     @TempDir
     File root;
-
-    private static void assertHas(String output, String... expected) {
-        for (String text : expected) assertTrue(output.contains(text), () -> "no '" + text + "' in:\n" + output);
-    }
 
     private static BigDecimal money(String value) { return new BigDecimal(value); }
 

@@ -17,6 +17,8 @@ import org.bukkit.inventory.ItemStack;
 
 import standin.Console;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 /** The stand-in server with Emporium loaded from the class path, driven by console lines. */
 final class TestServer implements AutoCloseable {
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -41,6 +43,10 @@ final class TestServer implements AutoCloseable {
         output.reset();
         for (String line : lines) console.run(line);
         return output.toString(StandardCharsets.UTF_8);
+    }
+
+    static void assertHas(String output, String... expected) {
+        for (String text : expected) assertTrue(output.contains(text), () -> "no '" + text + "' in:\n" + output);
     }
 
     Emporium plugin() {
