@@ -308,7 +308,7 @@ public final class GuiManager {
         List<ShopItem> all = shops.itemsInCategory(cat.id());
         int pages = ShopSearch.pageCount(all.size(), perPage);
         int safePage = Math.max(0, Math.min(page, pages - 1));
-        List<ShopItem> shown = ShopSearch.page(all, safePage, perPage);
+        List<ShopItem> shown = visibleItems(player, ShopSearch.page(all, safePage, perPage));
 
         String titleRaw = config.categoryTitle()
                 .replace("{category}", cat.displayNamePlain())
@@ -323,7 +323,6 @@ public final class GuiManager {
         BigDecimal balance = economy.getBalance(player.getUniqueId());
         int slot = 0;
         for (ShopItem item : shown) {
-            if (item.permission() != null && !player.hasPermission(item.permission())) continue;
             ShopItem live = shops.item(item.id()).orElse(item);
             if (slot < perPage) inv.setItem(slot++, displayStack(live, balance));
         }
@@ -345,7 +344,7 @@ public final class GuiManager {
         }
         int pages = ShopSearch.pageCount(all.size(), perPage);
         int safePage = Math.max(0, Math.min(page, pages - 1));
-        List<ShopItem> shown = ShopSearch.page(all, safePage, perPage);
+        List<ShopItem> shown = visibleItems(player, ShopSearch.page(all, safePage, perPage));
 
         String titleRaw = config.searchTitle()
                 .replace("{query}", query)
@@ -360,13 +359,17 @@ public final class GuiManager {
         BigDecimal balance = economy.getBalance(player.getUniqueId());
         int slot = 0;
         for (ShopItem item : shown) {
-            if (item.permission() != null && !player.hasPermission(item.permission())) continue;
             ShopItem live = shops.item(item.id()).orElse(item);
             if (slot < perPage) inv.setItem(slot++, displayStack(live, balance));
         }
         navRow(inv, size, safePage, pages, "search", balance);
         player.openInventory(inv);
         SoundUtil.click(player, config);
+    }
+
+    /** The items of a listing page that the viewer sees: those behind a permission they lack are left out. */
+    public static List<ShopItem> visibleItems(Player viewer, List<ShopItem> page) {
+        return page.stream().filter(item -> item.permission() == null || viewer.hasPermission(item.permission())).toList();
     }
 
     /** Fills the item area with the configured inner pane and the bottom bar with borders. */

@@ -214,7 +214,7 @@ public final class GuiListener implements Listener {
 
         // Map click slot to item index.
         List<ShopItem> all = shops.itemsInCategory(categoryId);
-        List<ShopItem> shown = visible(player, ShopSearch.page(all, page, GuiManager.itemsPerPage(config.categorySize())));
+        List<ShopItem> shown = GuiManager.visibleItems(player, ShopSearch.page(all, page, GuiManager.itemsPerPage(config.categorySize())));
         if (slot < 0 || slot >= shown.size()) {
             return;
         }
@@ -268,7 +268,7 @@ public final class GuiListener implements Listener {
             return;
         }
 
-        List<ShopItem> shown = visible(player, ShopSearch.page(all, page, GuiManager.itemsPerPage(config.categorySize())));
+        List<ShopItem> shown = GuiManager.visibleItems(player, ShopSearch.page(all, page, GuiManager.itemsPerPage(config.categorySize())));
         if (slot < 0 || slot >= shown.size()) {
             return;
         }
@@ -277,11 +277,6 @@ public final class GuiListener implements Listener {
             return;
         }
         transactOrOpen(player, resolved.get(), shift, right);
-    }
-
-    /** The items of a page that the menu shows the player: those whose permission they lack are left out. */
-    private static List<ShopItem> visible(Player player, List<ShopItem> page) {
-        return page.stream().filter(item -> item.permission() == null || player.hasPermission(item.permission())).toList();
     }
 
     private void transactOrOpen(Player player, ShopItem live, boolean shift, boolean right) {
