@@ -30,9 +30,13 @@ class EconomyServiceImplTest {
         return database;
     }
 
-    private static EconomyServiceImpl economy(DatabaseManager database) {
-        return new EconomyServiceImpl(database, LOGGER, new BigDecimal("100"), new BigDecimal("1000"),
-                new BigDecimal("1.00"), 2);
+    /** The economy over the database, with Alice and Bob loaded. */
+    private EconomyServiceImpl economy(DatabaseManager database) {
+        EconomyServiceImpl economy = new EconomyServiceImpl(database, LOGGER, new BigDecimal("100"),
+                new BigDecimal("1000"), new BigDecimal("1.00"), 2);
+        economy.loadPlayer(alice, "Alice").join();
+        economy.loadPlayer(bob, "Bob").join();
+        return economy;
     }
 
     private static BigDecimal money(String value) { return new BigDecimal(value); }
@@ -41,8 +45,6 @@ class EconomyServiceImplTest {
     void balancesAndHistorySurviveARestart() throws Exception {
         DatabaseManager database = open();
         EconomyServiceImpl economy = economy(database);
-        economy.loadPlayer(alice, "Alice").join();
-        economy.loadPlayer(bob, "Bob").join();
         assertEquals(money("100.00"), economy.getBalance(alice));
 
         assertEquals(money("150.00"), economy.deposit(alice, money("50")).balanceAfter());
@@ -53,8 +55,6 @@ class EconomyServiceImplTest {
 
         database = open();
         economy = economy(database);
-        economy.loadPlayer(alice, "Alice").join();
-        economy.loadPlayer(bob, "Bob").join();
         assertEquals(money("100.00"), economy.getBalance(alice));
         assertEquals(money("120.00"), economy.getBalance(bob));
 
@@ -74,8 +74,6 @@ class EconomyServiceImplTest {
     void refusedTransactionsLeaveBalancesAlone() throws Exception {
         DatabaseManager database = open();
         EconomyServiceImpl economy = economy(database);
-        economy.loadPlayer(alice, "Alice").join();
-        economy.loadPlayer(bob, "Bob").join();
 
         assertEquals(TransactionResult.Status.INSUFFICIENT_FUNDS, economy.withdraw(alice, money("100.01")).status());
         assertEquals(TransactionResult.Status.INSUFFICIENT_FUNDS, economy.transfer(alice, bob, money("101")).status());
