@@ -4,6 +4,7 @@ import java.io.File;
 import java.math.BigDecimal;
 
 import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -140,6 +141,16 @@ class ShopTest {
             assertHas(server.run("click Alice 0", "click Alice 24"), "Your inventory is full.");
             assertEquals(money("100.00"), server.balance("Alice"));
             assertEquals(0, server.count("Alice", Material.BREAD));
+
+            // Room in plain stacks that the bought items don't join: all that is not given is paid back.
+            for (int slot : new int[] {34, 35}) {
+                server.player("Alice").getInventory().setItem(slot, new ItemStack(Material.STONE, 1));
+            }
+            String unfitted = server.run("cmd Alice shop", "click Alice 11", "click Alice 0", "click Alice 14",
+                    "click Alice 20", "click Alice 24");
+            assertHas(unfitted, "Your inventory is full.");
+            assertFalse(unfitted.contains("Bought"), unfitted);
+            assertEquals(money("100.00"), server.balance("Alice"));
         }
     }
 }

@@ -48,8 +48,9 @@ public final class InventoryUtil {
             stack.setAmount(give);
             Map<Integer, ItemStack> result = new HashMap<>(inventory.addItem(stack));
             if (!result.isEmpty()) {
+                remaining -= give;
                 for (ItemStack leftover : result.values()) {
-                    remaining = leftover.getAmount();
+                    remaining += leftover.getAmount();
                     leftovers.put(leftovers.size(), leftover);
                 }
                 break;
