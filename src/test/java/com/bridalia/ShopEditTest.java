@@ -3,8 +3,17 @@ package com.bridalia;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Function;
 
+import com.bridalia.shops.ShopItem;
+import com.bridalia.shops.ShopManager;
+
+import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.inventory.ItemFlag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -12,6 +21,7 @@ import static com.bridalia.TestServer.assertHas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The /shop subcommands that reload the plug-in and edit the catalogue, run by an operator. */
 class ShopEditTest {
@@ -45,6 +55,18 @@ class ShopEditTest {
 
             server.run("console shop reload");
             assertHas(server.run(browse), "0: iron pickaxe x1 | Buy: $25.00");
+
+            ShopItem charm = new ShopItem("charm", "tools", Material.BOW, 1, BigDecimal.ONE, null, "<gold>Charm",
+                    List.of("<gray>Lucky"), Map.of(ShopItem.resolveEnchantment("power"), 2),
+                    Set.of(ItemFlag.HIDE_ENCHANTS), 7, true, "emporium.shop.charm", 3, 1, true);
+            ShopManager shops = new ShopManager(server.plugin());
+            shops.load();
+            assertTrue(shops.addItem(charm));
+            shops.load();
+            Function<ShopItem, List<Object>> looks = item -> List.of(item.displayNameRaw(), item.loreRaw(),
+                    item.enchantments(), item.flags(), item.customModelData(), item.unbreakable(), item.permission(),
+                    item.maxPurchase(), item.matchPdc());
+            assertEquals(looks.apply(charm), looks.apply(shops.item("charm").orElseThrow()));
         }
     }
 

@@ -83,6 +83,8 @@ public final class ShopItem {
     public Set<ItemFlag> flags() { return flags; }
     public Integer customModelData() { return customModelData; }
     public boolean unbreakable() { return unbreakable; }
+    public String displayNameRaw() { return displayNameRaw; }
+    public List<String> loreRaw() { return loreRaw; }
 
     public Component displayName() {
         String fallback = material.name().toLowerCase(java.util.Locale.ROOT).replace('_', ' ');

@@ -242,6 +242,16 @@ public final class ShopManager {
         yaml.set(base + "buy-price", item.buyPrice() == null ? -1 : item.buyPrice().doubleValue());
         yaml.set(base + "sell-price", item.sellPrice() == null ? -1 : item.sellPrice().doubleValue());
         yaml.set(base + "slot", item.slot());
+        yaml.set(base + "display-name", item.displayNameRaw());
+        yaml.set(base + "lore", item.loreRaw());
+        yaml.set(base + "enchantments", item.enchantments().entrySet().stream()
+                .map(e -> e.getKey().getKey().getKey() + ":" + e.getValue()).toList());
+        yaml.set(base + "item-flags", item.flags().stream().map(ItemFlag::name).toList());
+        yaml.set(base + "custom-model-data", item.customModelData());
+        yaml.set(base + "unbreakable", item.unbreakable());
+        yaml.set(base + "permission", item.permission());
+        yaml.set(base + "max-purchase", item.maxPurchase());
+        yaml.set(base + "match-pdc", item.matchPdc());
         try { yaml.save(file); } catch (IOException e) {
             logger.warning("Could not save shops.yml: " + e.getMessage());
         }

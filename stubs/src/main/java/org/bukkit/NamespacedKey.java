@@ -14,6 +14,8 @@ public record NamespacedKey(String namespace, String key) {
         return new NamespacedKey("minecraft", key);
     }
 
+    public String getKey() { return key; }
+
     @Override
     public String toString() { return namespace + ":" + key; }
 }

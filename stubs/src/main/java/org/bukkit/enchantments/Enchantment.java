@@ -32,6 +32,8 @@ public final class Enchantment {
         return BY_KEY.get(name.toLowerCase(Locale.ROOT));
     }
 
+    public NamespacedKey getKey() { return key; }
+
     @Override
     public String toString() { return key.toString(); }
 }
