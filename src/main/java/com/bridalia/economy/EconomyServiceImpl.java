@@ -84,7 +84,7 @@ public final class EconomyServiceImpl implements EconomyService {
         if (normalized.compareTo(BigDecimal.ZERO) <= 0) {
             return Optional.of("Amount must be positive.");
         }
-        if (normalized.scale() > decimals) {
+        if (amount.stripTrailingZeros().scale() > decimals) {
             return Optional.of("Too many decimal places.");
         }
         if (normalized.precision() > 30) {
@@ -309,30 +309,37 @@ public final class EconomyServiceImpl implements EconomyService {
         if (username != null) {
             usernames.put(uuid, username);
         }
+        // A change made while the load is in flight was applied to this balance; it stays on top of the loaded one.
+        BigDecimal known = getBalance(uuid);
         return database.findPlayerAsync(uuid).thenAccept(opt -> {
-            if (opt.isPresent()) {
-                PlayerRecord rec = opt.get();
-                balances.put(uuid, normalize(rec.balance()));
-                if (rec.username() != null) {
-                    usernames.put(uuid, rec.username());
+            synchronized (lockFor(uuid)) {
+                BigDecimal changed = getBalance(uuid).subtract(known);
+                if (opt.isPresent()) {
+                    PlayerRecord rec = opt.get();
+                    BigDecimal balance = normalize(rec.balance().add(changed));
+                    balances.put(uuid, balance);
+                    if (rec.username() != null) {
+                        usernames.put(uuid, rec.username());
+                    }
+                    if (changed.signum() != 0 || username != null && !username.equals(rec.username())) {
+                        database.saveBalanceAsync(uuid, username == null ? rec.username() : username, balance);
+                    }
+                } else {
+                    // Fresh player: grant starting balance and persist via STARTING_BALANCE.
+                    balances.put(uuid, startingBalance.add(changed));
+                    TransactionRecord seed = new TransactionRecord(
+                            0L,
+                            System.currentTimeMillis(),
+                            uuid,
+                            TransactionType.STARTING_BALANCE,
+                            startingBalance,
+                            null,
+                            "Starting balance",
+                            BigDecimal.ZERO.setScale(decimals),
+                            startingBalance);
+                    database.saveBalanceAndTransactionAsync(uuid, username == null ? "Unknown" : username,
+                            balances.get(uuid), seed);
                 }
-                if (username != null && !username.equals(rec.username())) {
-                    database.saveBalanceAsync(uuid, username, normalize(rec.balance()));
-                }
-            } else {
-                // Fresh player: grant starting balance and persist via STARTING_BALANCE.
-                balances.put(uuid, startingBalance);
-                TransactionRecord seed = new TransactionRecord(
-                        0L,
-                        System.currentTimeMillis(),
-                        uuid,
-                        TransactionType.STARTING_BALANCE,
-                        startingBalance,
-                        null,
-                        "Starting balance",
-                        BigDecimal.ZERO.setScale(decimals),
-                        startingBalance);
-                database.saveBalanceAndTransactionAsync(uuid, username == null ? "Unknown" : username, startingBalance, seed);
             }
         });
     }

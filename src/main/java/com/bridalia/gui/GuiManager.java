@@ -241,13 +241,12 @@ public final class GuiManager {
 
     private void paintTopRow(Inventory inv, int size) {
         ItemStack border = borderFill();
-        if (border == null) return;
         // The brand slot carries the star (set after), so skip it here; the rest of
         // the top row frames the open floor. Guard the loop by the actual inventory
         // size so a configured size below 9 cannot overrun the inventory.
         int end = Math.min(9, size);
         for (int i = 0; i < end; i++) {
-            if (i != mainBrandSlot(size)) inv.setItem(i, border);
+            if (border != null && i != mainBrandSlot(size)) inv.setItem(i, border);
         }
         int brand = mainBrandSlot(size);
         if (brand >= 0 && brand < size) inv.setItem(brand, brandStar());
