@@ -326,7 +326,8 @@ public final class EconomyServiceImpl implements EconomyService {
                     }
                 } else {
                     // Fresh player: grant starting balance and persist via STARTING_BALANCE.
-                    balances.put(uuid, startingBalance.add(changed));
+                    BigDecimal balance = startingBalance.add(changed);
+                    balances.put(uuid, balance);
                     TransactionRecord seed = new TransactionRecord(
                             0L,
                             System.currentTimeMillis(),
@@ -337,8 +338,7 @@ public final class EconomyServiceImpl implements EconomyService {
                             "Starting balance",
                             BigDecimal.ZERO.setScale(decimals),
                             startingBalance);
-                    database.saveBalanceAndTransactionAsync(uuid, username == null ? "Unknown" : username,
-                            balances.get(uuid), seed);
+                    database.saveBalanceAndTransactionAsync(uuid, username == null ? "Unknown" : username, balance, seed);
                 }
             }
         });
