@@ -235,7 +235,7 @@ public final class GuiManager {
     }
 
     /** The balance the screen was last opened for (drives the star's lore). */
-    private java.math.BigDecimal currentBalance = java.math.BigDecimal.ZERO;
+    private BigDecimal currentBalance = BigDecimal.ZERO;
 
     public static final int ITEMS_PER_PAGE = 45;
 
@@ -277,7 +277,7 @@ public final class GuiManager {
     }
 
     /** The player's balance chip shown on the listing screens' bottom bar. */
-    private ItemStack balanceChip(java.math.BigDecimal balance) {
+    private ItemStack balanceChip(BigDecimal balance) {
         Material mat = Material.matchMaterial(config.balanceChipMaterial());
         return ItemBuilder.button(mat == null ? Material.GOLD_NUGGET : mat,
                 config.balanceChipName(),
@@ -463,14 +463,14 @@ public final class GuiManager {
     private BigDecimal unitBuy(ShopItem item) {
         int decimals = config.currencyDecimals();
         BigDecimal unit = item.buyPrice()
-                .divide(java.math.BigDecimal.valueOf(item.amount()), 10, RoundingMode.HALF_UP);
+                .divide(BigDecimal.valueOf(item.amount()), 10, RoundingMode.HALF_UP);
         return unit.setScale(decimals, RoundingMode.HALF_UP);
     }
 
     private BigDecimal unitSell(ShopItem item) {
         int decimals = config.currencyDecimals();
         BigDecimal unit = item.sellPrice()
-                .divide(java.math.BigDecimal.valueOf(item.amount()), 10, RoundingMode.HALF_UP);
+                .divide(BigDecimal.valueOf(item.amount()), 10, RoundingMode.HALF_UP);
         return unit.setScale(decimals, RoundingMode.HALF_UP);
     }
 
@@ -744,7 +744,7 @@ public final class GuiManager {
     // ------------------------------------------------------------------
     public void closeAllShopInventories() {
         for (Player player : Bukkit.getOnlinePlayers()) {
-            if (player.getOpenInventory().getTopInventory().getHolder() instanceof com.bridalia.gui.ShopHolder) {
+            if (player.getOpenInventory().getTopInventory().getHolder() instanceof ShopHolder) {
                 player.closeInventory();
             }
         }
@@ -763,7 +763,7 @@ public final class GuiManager {
         searchInputs.put(player.getUniqueId(), new PendingSearch(
                 System.currentTimeMillis() + config.chatInputTimeoutSeconds() * 1000L));
         messages.send(player, "search-enter-query",
-                java.util.Map.of("timeout", String.valueOf(config.chatInputTimeoutSeconds())));
+                Map.of("timeout", String.valueOf(config.chatInputTimeoutSeconds())));
         SoundUtil.click(player, config);
     }
 
@@ -777,6 +777,6 @@ public final class GuiManager {
         int max = Math.min(config.maxQuantity(),
                 shops.item(itemId).map(ShopItem::maxPurchase).orElse(config.maxQuantity()));
         messages.send(player, "enter-amount",
-                java.util.Map.of("max", String.valueOf(max), "timeout", String.valueOf(config.chatInputTimeoutSeconds())));
+                Map.of("max", String.valueOf(max), "timeout", String.valueOf(config.chatInputTimeoutSeconds())));
     }
 }

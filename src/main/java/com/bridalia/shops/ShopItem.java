@@ -87,7 +87,7 @@ public final class ShopItem {
     public List<String> loreRaw() { return loreRaw; }
 
     public Component displayName() {
-        String fallback = material.name().toLowerCase(java.util.Locale.ROOT).replace('_', ' ');
+        String fallback = material.name().toLowerCase(Locale.ROOT).replace('_', ' ');
         String raw = displayNameRaw != null && !displayNameRaw.isEmpty()
             ? displayNameRaw
             : "<white>" + fallback;
@@ -184,14 +184,14 @@ public final class ShopItem {
 
     public static Enchantment resolveEnchantment(String name) {
         if (name == null) return null;
-        String lower = name.trim().toLowerCase(java.util.Locale.ROOT).replace(" ", "_");
+        String lower = name.trim().toLowerCase(Locale.ROOT).replace(" ", "_");
         Enchantment byKey = null;
         try {
             byKey = Enchantment.getByKey(NamespacedKey.minecraft(lower));
         } catch (Exception ignored) { }
         if (byKey != null) return byKey;
         try {
-            return Enchantment.getByName(name.trim().toUpperCase(java.util.Locale.ROOT));
+            return Enchantment.getByName(name.trim().toUpperCase(Locale.ROOT));
         } catch (Exception ignored) {
             return null;
         }
@@ -202,7 +202,7 @@ public final class ShopItem {
         EnumSet<ItemFlag> out = EnumSet.noneOf(ItemFlag.class);
         for (String s : raw) {
             if (s == null || s.isBlank()) continue;
-            try { out.add(ItemFlag.valueOf(s.trim().toUpperCase(java.util.Locale.ROOT))); }
+            try { out.add(ItemFlag.valueOf(s.trim().toUpperCase(Locale.ROOT))); }
             catch (IllegalArgumentException ex) {
                 logger.warning("Unknown item flag '" + s + "' for item '" + itemId + "'.");
             }

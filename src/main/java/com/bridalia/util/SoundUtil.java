@@ -29,9 +29,9 @@ public final class SoundUtil {
         play(player, config, "page", Sound.ITEM_BOOK_PAGE_TURN);
     }
 
-    private static void play(Player player, ConfigManager config, String key, org.bukkit.Sound fallback) {
+    private static void play(Player player, ConfigManager config, String key, Sound fallback) {
         try {
-            org.bukkit.Sound sound = config.sound(key, fallback);
+            Sound sound = config.sound(key, fallback);
             player.playSound(player.getLocation(), sound, config.soundVolume(), config.soundPitch());
         } catch (Exception ignored) {
         }
