@@ -197,12 +197,12 @@ public final class GuiListener implements Listener {
         if (slot == GuiManager.navPageSlot(size)) {
             return;
         }
-        if (slot == Math.max(0, size - 9) && page > 0) {
+        if (slot == GuiManager.navPrevSlot(size) && page > 0) {
             gui.openCategoryMenu(player, categoryId, page - 1);
             SoundUtil.page(player, config);
             return;
         }
-        if (slot == size - 1) {
+        if (slot == GuiManager.navNextSlot(size)) {
             int perPage = GuiManager.itemsPerPage(config.categorySize());
             int pages = ShopSearch.pageCount(shops.itemsInCategory(categoryId).size(), perPage);
             if (page < pages - 1) {
@@ -218,13 +218,11 @@ public final class GuiListener implements Listener {
         if (slot < 0 || slot >= shown.size()) {
             return;
         }
-        ShopItem listed = shown.get(slot);
-        Optional<ShopItem> resolved = shops.item(listed.id());
+        Optional<ShopItem> resolved = shops.item(shown.get(slot).id());
         if (resolved.isEmpty()) {
             return;
         }
-        ShopItem live = resolved.get();
-        transactOrOpen(player, live, shift, right);
+        transactOrOpen(player, resolved.get(), shift, right);
     }
 
     private void handleSearchClick(Player player, ShopHolder holder, int slot, boolean shift, boolean right) {
@@ -257,12 +255,12 @@ public final class GuiListener implements Listener {
         List<ShopItem> all = shops.search(query);
         int perPage = GuiManager.itemsPerPage(config.categorySize());
         int pages = ShopSearch.pageCount(all.size(), perPage);
-        if (slot == Math.max(0, size - 9) && page > 0) {
+        if (slot == GuiManager.navPrevSlot(size) && page > 0) {
             gui.openSearchResults(player, query, page - 1);
             SoundUtil.page(player, config);
             return;
         }
-        if (slot == size - 1 && page < pages - 1) {
+        if (slot == GuiManager.navNextSlot(size) && page < pages - 1) {
             gui.openSearchResults(player, query, page + 1);
             SoundUtil.page(player, config);
             return;
