@@ -39,7 +39,6 @@ public final class InventoryUtil {
     }
 
     public static int giveItems(Inventory inventory, ItemStack prototype, int quantity) {
-        Map<Integer, ItemStack> leftovers = new HashMap<>();
         int remaining = quantity;
         int maxStack = prototype.getType().getMaxStackSize();
         while (remaining > 0) {
@@ -47,18 +46,14 @@ public final class InventoryUtil {
             ItemStack stack = prototype.clone();
             stack.setAmount(give);
             Map<Integer, ItemStack> result = new HashMap<>(inventory.addItem(stack));
+            remaining -= give;
             if (!result.isEmpty()) {
-                remaining -= give;
                 for (ItemStack leftover : result.values()) {
                     remaining += leftover.getAmount();
-                    leftovers.put(leftovers.size(), leftover);
                 }
                 break;
             }
-            remaining -= give;
         }
-        int delivered = quantity - remaining;
-        if (!leftovers.isEmpty()) return remaining;
-        return Math.max(0, quantity - delivered);
+        return remaining;
     }
 }
